@@ -8,6 +8,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.xxtea.XXTEA;
+
 /**
  * Posts encrypted parameters to a server and passes the decrypted reply to a callback.
  */

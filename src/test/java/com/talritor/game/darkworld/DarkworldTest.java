@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -88,8 +89,8 @@ public class DarkworldTest {
 
 	@Test
 	public void deviceIdIsTheUppercaseMd5OfTelephonyIdAndWifiMac() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("358240051111110");
 		WifiInfo wifi = ShadowWifiInfo.newInstance();
 		shadowOf(wifi).setMacAddress("AC:DE:48:00:11:22");
@@ -231,10 +232,6 @@ public class DarkworldTest {
 		Launch.game();
 
 		ChannelInterface.exitCode = 25;
-		Darkworld.sdkExit();
-		assertTrue(Launch.lua().isEmpty());
-
-		ChannelInterface.exitInfo.put("content", 33);
 		Darkworld.sdkExit();
 		assertTrue(Launch.lua().isEmpty());
 

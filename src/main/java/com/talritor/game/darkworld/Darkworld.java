@@ -326,11 +326,22 @@ public class Darkworld extends GameSDKAnstract {
 
 				extraParam.put("action", (int) action);
 
-				// Both times must be decimal strings. Long.valueOf throws on anything else, and no
-				// catch surrounds these two lines.
-				extraParam.put("role_create_time", Long.valueOf(roleCreateTime));  
+				// A non-numeric creation or update time is sent as 0 instead of stopping the upload.
+				long tmpCreateTime = 0;
+				try {
+					tmpCreateTime = Long.valueOf(roleCreateTime);
+				} catch (Exception e) {
 
-				extraParam.put("role_update_time", Long.valueOf(roleUpdateTime));  
+				}
+				extraParam.put("role_create_time", tmpCreateTime);  
+
+				long tmpUpdateTime = 0;
+				try {
+					tmpUpdateTime = Long.valueOf(roleUpdateTime);
+				} catch (Exception e) {
+
+				}
+				extraParam.put("role_update_time", tmpUpdateTime);  
 				
 				extraParam.put("serverID", String.valueOf(Darkworld.serverId));  
 

@@ -179,6 +179,12 @@ public class DarkworldTest {
 		assertEquals(0, role.get("vipLevel"));
 		assertEquals(12, role.get("balance"));
 		assertEquals("", role.get("partyName"));
+
+		Darkworld.sdkSubmitExt("r1", "Hero", "12", "vip", 12.9f, 3.9f, "Dawn", 3f, "", "later");
+		role = uploaded();
+		assertEquals(3, role.get("action"));
+		assertEquals(0L, ((Number) role.get("role_create_time")).longValue());
+		assertEquals(0L, ((Number) role.get("role_update_time")).longValue());
 	}
 
 	@Test

@@ -110,6 +110,13 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void aPlainFileIsKeptWhereItWasFetched() throws Exception {
+		assertEquals(Arrays.asList("onFileDownLoadSucc media/theme.mp3"), download("media/theme.mp3", 0));
+		assertEquals(zip(entry).length, new File(root, "media/theme.mp3").length());
+		assertTrue(new File(root, "media/theme.mp3.chk").exists());
+	}
+
+	@Test
 	public void aMissingArchiveIsTriedFiveTimesThenFails() throws Exception {
 		entry = null;
 

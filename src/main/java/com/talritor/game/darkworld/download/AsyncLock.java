@@ -12,18 +12,22 @@ class AsyncLock{
 	
 	private DownloadAsync async = null;
 	private boolean result = false;
+	private boolean done = false;
 
 	public synchronized void setResult(boolean result) {
 		this.result = result;
-		notify();
+		done = true;
+		notifyAll();
 	}
 	
 	/**
-	 * Blocks until setResult notifies, then returns the value it set.
+	 * Blocks until setResult has been called, then returns the value it set.
 	 */
 	public synchronized boolean getReslut(){
 		try {
-			wait();
+			while (!done) {
+				wait();
+			}
 		} catch (Exception e) {
 		}
 		return result;
@@ -59,7 +63,7 @@ class AsyncLock{
 		}
 	}
 	
-	public static void removeAsync(String path){
+	public static synchronized void removeAsync(String path){
 		lockInstMap.remove(path);
 	}
 	

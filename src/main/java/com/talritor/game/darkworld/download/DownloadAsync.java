@@ -23,7 +23,7 @@ import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
  */
 public class DownloadAsync extends AsyncTask<String, String, Boolean> {
 
-	private static DecimalFormat DF = new DecimalFormat("#.######");
+	private DecimalFormat DF = new DecimalFormat("#.######");
 
 	private Cocos2dxActivity activity = null;
 	private String[] paths;
@@ -163,7 +163,10 @@ public class DownloadAsync extends AsyncTask<String, String, Boolean> {
 				fo.write(buf, 0, len);
                 count+=len;
                 float prcent = count / (float)length;
-                inst.setPrcent(prcent);
+                // An unknown length (-1) gives no fraction to report.
+                if (length > 0) {
+                	inst.setPrcent(prcent);
+                }
 			}
 			fo.close();
 			fo = null;
@@ -211,6 +214,10 @@ public class DownloadAsync extends AsyncTask<String, String, Boolean> {
 				}
 				zis.close();
 				zis = null;
+			}
+			// A plain file stays where it was fetched; only an unpacked archive is removed below.
+			if (!newPath.endsWith(".zip")) {
+				outFile = null;
 			}
 			// Waiting callers are released before the marker file is written.
 			inst.setResult(true);

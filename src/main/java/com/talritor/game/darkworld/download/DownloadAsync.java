@@ -214,9 +214,8 @@ public class DownloadAsync extends AsyncTask<String, String, Boolean> {
 				}
 				zis.close();
 				zis = null;
-			}
-			// A plain file stays where it was fetched; only an unpacked archive is removed below.
-			if (!newPath.endsWith(".zip")) {
+			} else {
+				// A plain file stays where it was fetched; only an unpacked archive is removed below.
 				outFile = null;
 			}
 			// Waiting callers are released before the marker file is written.

@@ -28,7 +28,7 @@ import prj.chameleon.channelapi.IDispatcherCb;
  * Game activity. It forwards each lifecycle event to ChannelInterface. Its static entry points run
  * their work on the UI thread through the shared static instance.
  */
-public class Darkworld extends GameSDKAnstract {
+public class Darkworld extends GameSDKAbstract {
 
 	static {
 		// Runs once when the class loads, before onCreate, so the native library is present before

@@ -13,7 +13,7 @@ import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
  * Base activity holding role, server and device state shared by the static SDK entry points. The
  * fields are static, so the last writer wins for the whole process.
  */
-abstract class GameSDKAnstract extends Cocos2dxActivity {
+abstract class GameSDKAbstract extends Cocos2dxActivity {
 	
 	protected static String roleId = "";
 	protected static String roleName = "";
@@ -23,7 +23,7 @@ abstract class GameSDKAnstract extends Cocos2dxActivity {
 	protected static String serverName = "";
 	protected static float roleBalance = 0;
 	protected static String deviceId = "";
-	protected static GameSDKAnstract instance = null;
+	protected static GameSDKAbstract instance = null;
 	
 	
 	/**
@@ -69,18 +69,18 @@ abstract class GameSDKAnstract extends Cocos2dxActivity {
 	           szTempArr[k++] = hexDigits[byte0 >>> 4 & 0xf];
 	           szTempArr[k++] = hexDigits[byte0 & 0xf];
 	       	}
-	       	GameSDKAnstract.deviceId = new String(szTempArr);
+	       	GameSDKAbstract.deviceId = new String(szTempArr);
     	} 
     	catch(Exception e)
     	{
         	// If hashing fails, the stored id is empty rather than left at its previous value.
-        	GameSDKAnstract.deviceId = "";
+        	GameSDKAbstract.deviceId = "";
     	}
     	
     }
     
     public static String sdkDeviceId() {
-    	return GameSDKAnstract.deviceId;
+    	return GameSDKAbstract.deviceId;
     }
     
     
@@ -91,13 +91,13 @@ abstract class GameSDKAnstract extends Cocos2dxActivity {
      * Darkworld.sdkSubmitExt runs the subclass version, which also uploads.
      */
     static public void sdkSubmitExt(final String roleId, final String roleName,final String roleLevel, final String roleVipLevel, final float balance, final float serverId, final String serverName, final float action, final String roleCreateTime, final String roleUpdateTime) {
-    	GameSDKAnstract.roleId = roleId;
-    	GameSDKAnstract.roleName = roleName;
-    	GameSDKAnstract.roleLevel = roleLevel;
-    	GameSDKAnstract.roleVipLevel = roleVipLevel;
-    	GameSDKAnstract.roleBalance = balance;
-    	GameSDKAnstract.serverId = (int)serverId;
-    	GameSDKAnstract.serverName = serverName;
+    	GameSDKAbstract.roleId = roleId;
+    	GameSDKAbstract.roleName = roleName;
+    	GameSDKAbstract.roleLevel = roleLevel;
+    	GameSDKAbstract.roleVipLevel = roleVipLevel;
+    	GameSDKAbstract.roleBalance = balance;
+    	GameSDKAbstract.serverId = (int)serverId;
+    	GameSDKAbstract.serverName = serverName;
     }
     
 /*

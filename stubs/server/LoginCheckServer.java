@@ -18,7 +18,7 @@ import org.xxtea.XXTEA;
 
 /**
  * Stand-in for the game's login-check server, which is not here. It serves loopback, decrypts the
- * request that Http.GetDataFormServer posts ("transData=", the 8-digit length, then Base64 XXTEA
+ * request that Http.GetDataFromServer posts ("transData=", the 8-digit length, then Base64 XXTEA
  * ciphertext) and answers the same way: the 8-digit length of the plain reply, then its Base64
  * XXTEA ciphertext. A request with umid and token passes the check; any other fails it.
  */

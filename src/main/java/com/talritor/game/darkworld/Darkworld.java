@@ -175,7 +175,7 @@ public class Darkworld extends GameSDKAbstract {
                                     @Override
                                     public void run() {
                                     	
-                                        Http.GetDataFormServer(httpParam, new HttpCallback(){
+                                        Http.GetDataFromServer(httpParam, new HttpCallback(){
 
     								        @Override
     								        public void onComplete(String httpResp) {

@@ -23,7 +23,7 @@ class AsyncLock{
 	/**
 	 * Blocks until setResult has been called, then returns the value it set.
 	 */
-	public synchronized boolean getReslut(){
+	public synchronized boolean getResult(){
 		try {
 			while (!done) {
 				wait();
@@ -34,9 +34,9 @@ class AsyncLock{
 	}
 	
 	
-	public void setPrcent(float prcent) {
+	public void setPercent(float percent) {
 		if(async!=null){
-			async.setDownloadPrcent(prcent);
+			async.setDownloadPercent(percent);
 		}
 	}
 	

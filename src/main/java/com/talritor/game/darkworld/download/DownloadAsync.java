@@ -23,7 +23,7 @@ import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
  */
 public class DownloadAsync extends AsyncTask<String, String, Boolean> {
 
-	private DecimalFormat DF = new DecimalFormat("#.######");
+	private DecimalFormat percentFormat = new DecimalFormat("#.######");
 
 	private Cocos2dxActivity activity = null;
 	private String[] paths;
@@ -39,8 +39,8 @@ public class DownloadAsync extends AsyncTask<String, String, Boolean> {
 		this.showProgress = showProgress;
 	}
 	
-	public void setDownloadPrcent(float prcent) {
-		this.publishProgress(DF.format(prcent));
+	public void setDownloadPercent(float percent) {
+		this.publishProgress(percentFormat.format(percent));
 	}
 
 	
@@ -68,12 +68,12 @@ public class DownloadAsync extends AsyncTask<String, String, Boolean> {
 	@Override
 	protected void onProgressUpdate(String... values) {
 		if (activity != null) {
-			final String prcent = values[0];
+			final String percent = values[0];
 			activity.runOnGLThread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("onFileDownloadProgress", prcent);
+						Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("onFileDownloadProgress", percent);
 					} catch (Exception e) {
 						
 					}
@@ -129,7 +129,7 @@ public class DownloadAsync extends AsyncTask<String, String, Boolean> {
 		AsyncLock inst = (AsyncLock)downingResult[0];
 		// Reference comparison works because both "Y" literals are the same interned string.
 		if(downingResult[1]=="Y"){
-			return inst.getReslut();
+			return inst.getResult();
 		}
 		try {
 			// An ".ExportJson" file is fetched as the zip of its folder, e.g.
@@ -162,10 +162,10 @@ public class DownloadAsync extends AsyncTask<String, String, Boolean> {
 			while ((len = in.read(buf)) != -1) {
 				fo.write(buf, 0, len);
                 count+=len;
-                float prcent = count / (float)length;
+                float percent = count / (float)length;
                 // An unknown length (-1) gives no fraction to report.
                 if (length > 0) {
-                	inst.setPrcent(prcent);
+                	inst.setPercent(percent);
                 }
 			}
 			fo.close();

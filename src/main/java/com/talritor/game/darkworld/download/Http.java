@@ -14,15 +14,15 @@ import org.xxtea.XXTEA;
  * Posts encrypted parameters to a server and passes the decrypted reply to a callback.
  */
 public class Http {
-	public static void GetDataFormServer(String url, HttpCallback cb) {
-		GetDataFormServer(url, cb, "http://server.example:11000");
+	public static void GetDataFromServer(String param, HttpCallback cb) {
+		GetDataFromServer(param, cb, "http://server.example:11000");
 	}
 
 	/**
-	 * url is sent as the request parameter; reqUrl is the address. The callback runs on the main
+	 * param is sent as the request parameter; reqUrl is the address. The callback runs on the main
 	 * thread and gets null on any failure.
 	 */
-	public static void GetDataFormServer(final String url, final HttpCallback cb, final String reqUrl) {
+	public static void GetDataFromServer(final String param, final HttpCallback cb, final String reqUrl) {
 
 		new AsyncTask<String, Integer, String>() {
 			@Override
@@ -82,7 +82,7 @@ public class Http {
 			protected void onPostExecute(String s) {
 				cb.onComplete(s);
 			}
-		}.execute(url);
+		}.execute(param);
 	}
 
 	private static String transParam(String param) throws Exception {

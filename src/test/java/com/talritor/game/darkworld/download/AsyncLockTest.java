@@ -25,7 +25,7 @@ public class AsyncLockTest {
 		for (int i = 0; i < waiters.length; i++) {
 			waiters[i] = new Thread(() -> {
 				Object[] later = AsyncLock.setDowningFile("ui/hero.zip", null);
-				if (later[1] == "Y" && ((AsyncLock) later[0]).getReslut()) {
+				if (later[1] == "Y" && ((AsyncLock) later[0]).getResult()) {
 					woken.incrementAndGet();
 				}
 			});
@@ -46,6 +46,6 @@ public class AsyncLockTest {
 
 		Object[] late = AsyncLock.setDowningFile("ui/hero.zip", null);
 		assertEquals("Y", late[1]);
-		assertTrue(((AsyncLock) late[0]).getReslut());
+		assertTrue(((AsyncLock) late[0]).getResult());
 	}
 }

@@ -155,7 +155,7 @@ public class Darkworld extends GameSDKAbstract {
                                 // A missing session_id is swallowed, so the request goes out
                                 // without a token field.
                                 try{
-                                	params.put("token", ((Object)obj.get("session_id")).toString());
+                                	params.put("token", obj.get("session_id").toString());
                                 }
                                 catch(Exception errstr)
                                 {

@@ -152,8 +152,7 @@ public class DownloadAsync extends AsyncTask<String, String, Boolean> {
 			in = conn.getInputStream();
 			outFile = new File(writePath + newPath);
 			if (!outFile.exists()) {
-				File parent = new File(outFile.getParent());
-				parent.mkdirs();
+				outFile.getParentFile().mkdirs();
 			}
 			fo = new FileOutputStream(outFile);
 			byte[] buf = new byte[1024];
@@ -162,7 +161,7 @@ public class DownloadAsync extends AsyncTask<String, String, Boolean> {
 			while ((len = in.read(buf)) != -1) {
 				fo.write(buf, 0, len);
                 count+=len;
-                float percent = count / (float)length;
+                float percent = count / length;
                 // An unknown length (-1) gives no fraction to report.
                 if (length > 0) {
                 	inst.setPercent(percent);

@@ -1,24 +1,13 @@
 package com.talritor.game.darkworld;
 
 /**
- * Holds three lists of packaged resource paths as public static arrays. There are no methods, so
- * the arrays themselves are the whole contract. Every path is relative, uses forward slashes and
- * ends in ".zip". The fields are not final, so any class can reassign a field or overwrite an
- * element. Every reader sees that change, because there is one shared array per field. Each length
- * is fixed when the class is initialized, so adding a path means editing an initializer here, not
- * appending at run time.
+ * The packaged resource archives, as paths relative to the resource root. Each list is one
+ * resource group that downloadAllResource fetches.
  */
 public class ResourcePre
 {
 	/**
-	 * Effect archives in two blocks separated by a blank line. The first block holds everything
-	 * under "armature/const/" and the second everything under "armature/effect/". The blank line
-	 * is only layout: both blocks form one array of 309 entries, so the length is 309 and valid
-	 * indices are 0 to 308. The entries are mostly but not fully alphabetical, and "Loading.zip"
-	 * starts with a capital letter. Code that looks a path up must therefore scan the array rather
-	 * than binary-search it. Keep each spelling and case exactly as written, because Java String
-	 * comparison is case-sensitive. The trailing comma after the last entry is legal in a Java
-	 * array initializer. It lets a new path be appended without editing the line above it.
+	 * Effect archives, under "armature/const/" and then "armature/effect/".
 	 */
 	public static String RES_EFFECT_UI_SK[] = {
 		
@@ -334,10 +323,8 @@ public class ResourcePre
 		"armature/effect/diyuemo_yuhuofanji_mz.zip",
 	};
 	/**
-	 * Character archives, all under "armature/role/", with one archive per entry: 89 paths,
-	 * indices 0 to 88. Names must be used exactly as they stand, even where they differ from a
-	 * similar name in RES_EFFECT_UI_SK, such as "diyvemo" here against "diyuemo" there. A role
-	 * path therefore cannot be built by reusing the prefix of an effect path.
+	 * Character archives under "armature/role/". Some names differ from a similar effect name
+	 * ("diyvemo" here, "diyuemo" there); each is used as it stands.
 	 */
 	public static String RES_EFFECT_ROLES[] = {
 		"armature/role/andalier.zip",
@@ -431,13 +418,7 @@ public class ResourcePre
 		"armature/role/zhongnushou.zip",
 	};
 	/**
-	 * Interface and media archives: 21 paths, indices 0 to 20. The order is not alphabetical and
-	 * the directory prefix is not uniform. "media/" entries sit between "ui/" entries, and
-	 * "ui/map01.zip" comes first while map02 to map10 come last. If a caller relies on an index
-	 * into this array, inserting a path in the middle shifts every later index, so new paths
-	 * belong at the end. Map archives are numbered with two digits from 01 to 10, so a name built
-	 * from a map number must be zero-padded. For example, map 3 gives "ui/map03.zip" and map 10
-	 * gives "ui/map10.zip".
+	 * Interface and media archives.
 	 */
 	public static String RES_UI[] = {
 		"ui/map01.zip", 

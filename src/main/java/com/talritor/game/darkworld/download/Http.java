@@ -33,18 +33,18 @@ public class Http {
 				ByteArrayOutputStream bai = null;
 				try {
 					URL url = new URL(reqUrl);
-					HttpURLConnection httpClient = (HttpURLConnection) url.openConnection();
-					httpClient.setRequestMethod("POST");
-					httpClient.setDoInput(true);
-					httpClient.setDoOutput(true);
-					httpClient.connect();
-					out = httpClient.getOutputStream();
+					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+					conn.setRequestMethod("POST");
+					conn.setDoInput(true);
+					conn.setDoOutput(true);
+					conn.connect();
+					out = conn.getOutputStream();
 					String content = transParam(params[0]);
 					out.write(content.getBytes("UTF-8"));
 					out.flush();
 					
 					//将返回的输入流转换成字符串
-					in = httpClient.getInputStream();
+					in = conn.getInputStream();
 					byte[] buf = new byte[2048];
 					bai = new ByteArrayOutputStream();
 					int len = 0;  

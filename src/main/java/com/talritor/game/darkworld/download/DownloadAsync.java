@@ -161,10 +161,9 @@ public class DownloadAsync extends AsyncTask<String, String, Boolean> {
 			while ((len = in.read(buf)) != -1) {
 				fo.write(buf, 0, len);
                 count+=len;
-                float percent = count / length;
                 // An unknown length (-1) gives no fraction to report.
                 if (length > 0) {
-                	inst.setPercent(percent);
+                	inst.setPercent(count / length);
                 }
 			}
 			fo.close();
